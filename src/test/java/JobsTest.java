@@ -64,9 +64,10 @@ class JobsTest extends Jobs {
   @BothPrograms
   void proposedAndRealizedItemsMustBeFrozenWithALineForEachThatIsNot(String program) throws Exception {
     for (String method : List.of("checkRealizedFrozenOrApproved", "checkProposedRealizedApproved")) {
-      Context context = load("bus|P1|Part|PART-1|Part|Frozen|alice");
+      Context context = load();
       Exception e = assertThrows(Exception.class, () -> run(context, program, method, "CA1"));
-      assertEquals(List.of("Part PART-2 is in state In Work: it must be at least Frozen."), e.getMessage().lines().toList());
+      assertEquals(List.of("Part PART-1 is in state In Work: it must be at least Frozen.", "Part PART-2 is in state In Work: it must be at least Frozen."),
+          e.getMessage().lines().toList());
       assertEquals(List.of(e.getMessage()), context.notices);
       Context frozen = load("bus|P1|Part|PART-1|Part|Frozen|alice", "bus|P2|Part|PART-2|Part|Approved|alice");
       assertEquals(0, run(frozen, program, method, "CA1"));
