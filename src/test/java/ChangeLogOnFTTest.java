@@ -12,8 +12,8 @@ class ChangeLogOnFTTest extends Jobs {
   private static final String PROGRAM = "UnifiedChangeActionTriggers";
 
   private static void assertChangeControlled(Context context, String id, String changeId) throws Exception {
-    assertEquals("TRUE", select(context, id, "interface[Change Control]"), id);
-    assertEquals(changeId, select(context, id, "attribute[Change Id]"), id);
+    assertEquals("TRUE", context.select(id, "interface[Change Control]"), id);
+    assertEquals(changeId, context.select(id, "attribute[Change Id]"), id);
   }
 
   @Test
@@ -23,9 +23,9 @@ class ChangeLogOnFTTest extends Jobs {
         "bus|CA2|Change Action|CA-2|Change Action|Complete|alice", "bus|P3|Part|PART-3|Part|In Work|alice",
         "rel|R8|Realized Change|CA2|P3|CE Stamp=CE1", "rel|R9|Proposed Activities|CA2|P3");
     String user = context.getUser();
-    assertEquals(0, run(context, PROGRAM, "ChangeLogOnFT", "CE1"));
+    assertEquals(0, RunTrigger.run(context, PROGRAM, "ChangeLogOnFT", "CE1"));
     assertChangeControlled(context, "P2", "");
-    assertEquals("True", select(context, "P2", "attribute[Change Controlled]"));
+    assertEquals("True", context.select("P2", "attribute[Change Controlled]"));
     assertChangeControlled(context, "P1", "CA1");
     assertChangeControlled(context, "P1M", "CA1");
     assertChangeControlled(context, "P3", "");
@@ -41,13 +41,13 @@ class ChangeLogOnFTTest extends Jobs {
     for (String item : List.of("D1", "P4", "P5")) {
       context.load(List.of("rel|" + item + "R|Realized Change|CA1|" + item + "|CE Stamp=CE1", "rel|" + item + "P|Proposed Activities|CA1|" + item));
     }
-    assertEquals(0, run(context, PROGRAM, "ChangeLogOnFT", "CE1"));
+    assertEquals(0, RunTrigger.run(context, PROGRAM, "ChangeLogOnFT", "CE1"));
     assertChangeControlled(context, "D1", "");
-    assertEquals("TRUE", select(context, "D1", "attribute[PLMReference.V_AuthorityControl]"));
+    assertEquals("TRUE", context.select("D1", "attribute[PLMReference.V_AuthorityControl]"));
     assertChangeControlled(context, "P4", "");
     assertChangeControlled(context, "P5", "");
     assertChangeControlled(context, "P2M", "");
-    assertEquals("True", select(context, "P2M", "attribute[Change Controlled]"));
+    assertEquals("True", context.select("P2M", "attribute[Change Controlled]"));
   }
 
   @Test
@@ -55,7 +55,7 @@ class ChangeLogOnFTTest extends Jobs {
     Context context = load();
     List<String> before = context.dump();
     String user = context.getUser();
-    assertEquals(0, run(context, PROGRAM, "ChangeLogOnFT", "CE9"));
+    assertEquals(0, RunTrigger.run(context, PROGRAM, "ChangeLogOnFT", "CE9"));
     assertEquals(before, context.dump());
     assertEquals(user, context.getUser());
   }
@@ -72,17 +72,17 @@ class ChangeLogOnFTTest extends Jobs {
     List<String> output = runWithEnvironment("ECM_ActiveUCCIRPC", "1", data, PROGRAM, "ChangeLogOnFT", "CE1");
     assertTrue(output.contains("return: 0"));
     Context irpc = printedData(output);
-    assertEquals("FALSE", select(irpc, "D1", "interface[Change Control]"));
-    assertEquals("TRUE", select(irpc, "D1", "attribute[PLMReference.V_AuthorityControl]"));
+    assertEquals("FALSE", irpc.select("D1", "interface[Change Control]"));
+    assertEquals("TRUE", irpc.select("D1", "attribute[PLMReference.V_AuthorityControl]"));
     assertChangeControlled(irpc, "P1", "CA1");
     assertChangeControlled(irpc, "P2", "");
 
     Context er = printedData(runWithEnvironment("ECM_ActiveUCCER", "1", data, PROGRAM, "ChangeLogOnFT", "CE1"));
     assertChangeControlled(er, "D1", "CA1");
     for (String part : List.of("P1", "P2")) {
-      assertEquals("FALSE", select(er, part, "interface[Change Control]"));
-      assertEquals("", select(er, part, "attribute[Change Id]"));
-      assertEquals("True", select(er, part, "attribute[Change Controlled]"));
+      assertEquals("FALSE", er.select(part, "interface[Change Control]"));
+      assertEquals("", er.select(part, "attribute[Change Id]"));
+      assertEquals("True", er.select(part, "attribute[Change Controlled]"));
     }
   }
 }

@@ -59,14 +59,6 @@ class Jobs {
     return line.replaceFirst("^([^|]*\\|[^|]*).*", "$1");
   }
 
-  static int run(Context context, String program, String method, String... args) throws Exception {
-    return RunTrigger.run(context, program, method, args);
-  }
-
-  static String select(Context context, String id, String select) throws Exception {
-    return context.select(id, select);
-  }
-
   /** Runs RunTrigger in a child JVM with one environment variable set, and returns what it printed. */
   static List<String> runWithEnvironment(String variable, String value, String data, String... args) throws Exception {
     Path file = Files.createTempFile("data", ".txt");

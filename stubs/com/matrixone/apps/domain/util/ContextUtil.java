@@ -9,7 +9,7 @@ import matrix.util.MatrixException;
 
 public class ContextUtil {
   public static void pushContext(Context context, String user, String password, String vault) {
-    context.users.push(user == null ? "User Agent" : user);
+    context.users.push("User Agent");
   }
 
   public static void popContext(Context context) throws MatrixException {
