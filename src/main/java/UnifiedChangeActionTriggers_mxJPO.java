@@ -78,10 +78,11 @@ public class UnifiedChangeActionTriggers_mxJPO
             context.start(param);
             
             List <String> changeActionListToProcess = ChangeActionUtil.getChangesAssociatedToCeStamp(context,ceStamp);
-            // With no CA for the stamp nothing else runs. The finally block still restores the
-            // user.
+            // With no CA for the stamp nothing else runs: the transaction is committed, and the
+            // finally block still restores the user.
             if(changeActionListToProcess.size()==0){
                 _logger.trace("No Changes this is not necessary");
+                context.commit();
                 return 0;
             }
 
