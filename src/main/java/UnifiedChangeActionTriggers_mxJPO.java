@@ -53,15 +53,8 @@ public class UnifiedChangeActionTriggers_mxJPO
             _logger.trace("CESTAMP Input is : "+args[0]);
             
             String ceStamp = args[0];
-           // Check if a transaction is active.
-          boolean isTransactionActive = false;
+           // Commit the transaction if one is active.
             if(context.isTransactionActive())
-            {
-                isTransactionActive = true;
-            }
-           
-            // Commit the transaction
-            if(isTransactionActive)
             {
                 // Open work is committed rather than aborted before the stamped transaction
                 // starts.
@@ -70,8 +63,7 @@ public class UnifiedChangeActionTriggers_mxJPO
            
             // Start new transaction.
             TransactionParameters param = new TransactionParameters();
-            boolean isUpdate = true;
-            param.setUpdate(isUpdate);
+            param.setUpdate(true);
             param.setCeStamp(ceStamp);
             // Every later start reuses param, so each transaction in this method is an update
             // transaction tagged with ceStamp.
@@ -214,13 +206,13 @@ public class UnifiedChangeActionTriggers_mxJPO
                 }
             }
             
-            ChangeActionServices casf = new ChangeActionServices();
+            ChangeActionServices changeActionServices = new ChangeActionServices();
             
             // call the impact Analysis 
             _logger.trace("running impact analysis tool..");
             // An object counts as impacted only when its physical id has a present and non-empty
             // entry in pIdMap.
-            Map<String,Map<String,String>> pIdMap = casf.getImpactsFromListObject(context, existingTotalObjectList);
+            Map<String,Map<String,String>> pIdMap = changeActionServices.getImpactsFromListObject(context, existingTotalObjectList);
            
           // Default activation should be done here...
             String varIRPC = System.getenv("ECM_ActiveUCCIRPC");
@@ -284,40 +276,40 @@ public class UnifiedChangeActionTriggers_mxJPO
                
                 _logger.trace("is not a mirror object");
                
-                boolean isImpactedAnalysisImpacted = false;
+                boolean isImpacted = false;
                 if (pIdMap.get(pid) != null && !pIdMap.get(pid).isEmpty())
                 {
-                    isImpactedAnalysisImpacted = true;
+                    isImpacted = true;
                 }
                
-                _logger.trace("isImpacted is : {}",isImpactedAnalysisImpacted);
+                _logger.trace("isImpacted is : {}",isImpacted);
                
                 // Objects with no impact entry are never given a CA id. They are recorded as ANY
                 // whether or not the interface is added below.
-                if(!isImpactedAnalysisImpacted){
+                if(!isImpacted){
                     
                     BusinessObjectWithSelect bwsObj = entrySet.getValue();
                     if(bwsObj == null){
                         continue;
                     }
                     
-                    String oldAttribute = (String) bwsObj.getSelectData(SELECT_OLDATTRIBUTE);
+                    String oldAttribute = bwsObj.getSelectData(SELECT_OLDATTRIBUTE);
                     _logger.trace("oldAttribute is : {}",oldAttribute);
-                    String oldPartAttribute = (String) bwsObj.getSelectData(SELECT_OLDPARTATTRIBUTE);
+                    String oldPartAttribute = bwsObj.getSelectData(SELECT_OLDPARTATTRIBUTE);
                     _logger.trace("oldPartAttribute is : {}",oldPartAttribute);
-                    String kindOf = (String) bwsObj.getSelectData(SELECT_KINDOF);
+                    String kindOf = bwsObj.getSelectData(SELECT_KINDOF);
                     _logger.trace("kindOf is : {}",kindOf);
-                    String kindOfPart = (String) bwsObj.getSelectData(SELECT_KINDOF_PART);
+                    String kindOfPart = bwsObj.getSelectData(SELECT_KINDOF_PART);
                     _logger.trace("kindOfPart is : {}",kindOfPart);
                    
                     // check interface value, if any...
-                    String isInterface = (String) bwsObj.getSelectData(SELECT_ISINTERFACE);
+                    String isInterface = bwsObj.getSelectData(SELECT_ISINTERFACE);
                     _logger.trace("isInterface is : {}",isInterface);
                    
-                    String hasCfgContext = (String) bwsObj.getSelectData(SELECT_HAS_CFG_CONTEXT);
+                    String hasCfgContext = bwsObj.getSelectData(SELECT_HAS_CFG_CONTEXT);
                     _logger.trace("hasCfgContext is : {}",hasCfgContext);
                    
-                    String effectivityKind = (String) bwsObj.getSelectData(SELECT_EFFECTIVITY_KIND);
+                    String effectivityKind = bwsObj.getSelectData(SELECT_EFFECTIVITY_KIND);
                     _logger.trace("effectivityKind is : {}",effectivityKind);
                    
                    if(kindOf!=null && kindOf.equals("TRUE"))
@@ -390,26 +382,26 @@ public class UnifiedChangeActionTriggers_mxJPO
                         continue;
                     }
 
-                    String oldAttribute = (String) bwsObj.getSelectData(SELECT_OLDATTRIBUTE);
+                    String oldAttribute = bwsObj.getSelectData(SELECT_OLDATTRIBUTE);
                     _logger.trace("oldAttribute is : {}",oldAttribute);
-                    String oldPartAttribute = (String) bwsObj.getSelectData(SELECT_OLDPARTATTRIBUTE);
+                    String oldPartAttribute = bwsObj.getSelectData(SELECT_OLDPARTATTRIBUTE);
                     _logger.trace("oldPartAttribute is : {}",oldPartAttribute);
-                    String kindOf = (String) bwsObj.getSelectData(SELECT_KINDOF);
+                    String kindOf = bwsObj.getSelectData(SELECT_KINDOF);
                     _logger.trace("kindOf is : {}",kindOf);
-                    String kindOfPart = (String) bwsObj.getSelectData(SELECT_KINDOF_PART);
+                    String kindOfPart = bwsObj.getSelectData(SELECT_KINDOF_PART);
                     _logger.trace("kindOfPart is : {}",kindOfPart);
 
                     // check interface value, if any...
-                    String isInterface = (String) bwsObj.getSelectData(SELECT_ISINTERFACE);
+                    String isInterface = bwsObj.getSelectData(SELECT_ISINTERFACE);
                     _logger.trace("isInterface is : {}",isInterface);
 
-                    String hasCfgContext = (String) bwsObj.getSelectData(SELECT_HAS_CFG_CONTEXT);
+                    String hasCfgContext = bwsObj.getSelectData(SELECT_HAS_CFG_CONTEXT);
                     _logger.trace("hasCfgContext is : {}",hasCfgContext);
 
-                    String effectivityKind = (String) bwsObj.getSelectData(SELECT_EFFECTIVITY_KIND);
+                    String effectivityKind = bwsObj.getSelectData(SELECT_EFFECTIVITY_KIND);
                     _logger.trace("effectivityKind is : {}",effectivityKind);
 
-                    String policy = (String) bwsObj.getSelectData(SELECT_POLICY);
+                    String policy = bwsObj.getSelectData(SELECT_POLICY);
                     _logger.trace("policy is : {}",policy);
 
                     if(kindOf!=null && kindOf.equals("TRUE"))
@@ -480,13 +472,13 @@ public class UnifiedChangeActionTriggers_mxJPO
                    }
                    else
                    {
-                      String trigger = MqlUtil.mqlCommand(context,"print bus $1 select $2 dump",new String[]{pid,"from[|interface[Effectivity Framework]==TRUE]"});
-                      _logger.trace("enoEffectivity is : {}",trigger);
+                      String hasEffectivityFramework = MqlUtil.mqlCommand(context,"print bus $1 select $2 dump",new String[]{pid,"from[|interface[Effectivity Framework]==TRUE]"});
+                      _logger.trace("enoEffectivity is : {}",hasEffectivityFramework);
                       // Any output other than TRUE, compared without case, leaves isEffectiveTool
                       // false. That includes null and empty output.
-                      if(trigger != null)
+                      if(hasEffectivityFramework != null)
                         {
-                            if(trigger.equalsIgnoreCase("TRUE"))
+                            if(hasEffectivityFramework.equalsIgnoreCase("TRUE"))
                            {
                               isEffectiveTool = true;
                             }
@@ -539,19 +531,19 @@ public class UnifiedChangeActionTriggers_mxJPO
                     // get the object from the pid
                     BusinessObjectWithSelect bwsObj = mapPhysicalIdToBusinessObject.get(mirrorId);
                     
-                    String oldAttribute = (String) bwsObj.getSelectData(SELECT_OLDATTRIBUTE);
-                    String oldPartAttribute = (String) bwsObj.getSelectData(SELECT_OLDPARTATTRIBUTE);
-                    String kindOf = (String) bwsObj.getSelectData(SELECT_KINDOF);
-                    String kindOfPart = (String) bwsObj.getSelectData(SELECT_KINDOF_PART);
+                    String oldAttribute = bwsObj.getSelectData(SELECT_OLDATTRIBUTE);
+                    String oldPartAttribute = bwsObj.getSelectData(SELECT_OLDPARTATTRIBUTE);
+                    String kindOf = bwsObj.getSelectData(SELECT_KINDOF);
+                    String kindOfPart = bwsObj.getSelectData(SELECT_KINDOF_PART);
 
                     // check interface value, if any...
-                    String isInterface = (String) bwsObj.getSelectData(SELECT_ISINTERFACE);
+                    String isInterface = bwsObj.getSelectData(SELECT_ISINTERFACE);
 
-                    String hasCfgContext = (String) bwsObj.getSelectData(SELECT_HAS_CFG_CONTEXT);
+                    String hasCfgContext = bwsObj.getSelectData(SELECT_HAS_CFG_CONTEXT);
 
-                    String effectivityKind = (String) bwsObj.getSelectData(SELECT_EFFECTIVITY_KIND);
+                    String effectivityKind = bwsObj.getSelectData(SELECT_EFFECTIVITY_KIND);
 
-                    String policy = (String) bwsObj.getSelectData(SELECT_POLICY);
+                    String policy = bwsObj.getSelectData(SELECT_POLICY);
 
                     // Mirrors are tested with their own kind, policy and effectivity data, but
                     // take ANY or the CA id from the object they mirror. ANY gives them the same
@@ -659,10 +651,10 @@ public class UnifiedChangeActionTriggers_mxJPO
                                 }
                                 else
                                 {
-                                       String trigger = MqlUtil.mqlCommand(context,"print bus $1 select $2 dump",new String[]{mirrorId,"from[|interface[Effectivity Framework]==TRUE]"});
-                                       if(trigger != null)
+                                       String hasEffectivityFramework = MqlUtil.mqlCommand(context,"print bus $1 select $2 dump",new String[]{mirrorId,"from[|interface[Effectivity Framework]==TRUE]"});
+                                       if(hasEffectivityFramework != null)
                                          {
-                                             if(trigger.equalsIgnoreCase("TRUE"))
+                                             if(hasEffectivityFramework.equalsIgnoreCase("TRUE"))
                                             {
                                                 isEffectiveTool = true;
                                              }
