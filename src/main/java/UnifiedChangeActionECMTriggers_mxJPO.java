@@ -189,13 +189,13 @@ public class UnifiedChangeActionECMTriggers_mxJPO {
   public int checkForLastCA(Context context, String[] args) throws Exception {
     _log.info("Entering ECM trigger checkForLastCA");
     String changeActionObjectId = args[0];
-    String relPattern = args[1];
-    String objectPattern = args[2];
-    String throwWarning = args[3];
+    String changeRouteId = args[1];
+    String checkCaLinkedToChangeRouteBoolean = args[2];
+    String checkCaLinkedToBaselineBoolean = args[3];
     startTransaction(context);
     try {
       ChangeAction change = ChangeActionServices.getChangeAction(context, changeActionObjectId);
-      change.checkForLastCa(context, relPattern, objectPattern, throwWarning);
+      change.checkForLastCa(context, changeRouteId, checkCaLinkedToChangeRouteBoolean, checkCaLinkedToBaselineBoolean);
     } catch (Exception e) {
       _log.catching(e);
       throw e;
@@ -240,18 +240,18 @@ public class UnifiedChangeActionECMTriggers_mxJPO {
    * transition is allowed with 0.
    */
   public int ObjectAndChangeActionPromoteCheck(Context context, String[] args) throws Exception {
-    _log.trace("Entry Time in the trigger JPO : {}", Long.valueOf(System.currentTimeMillis()));
+    _log.trace("Entry Time in the trigger JPO : {}", System.currentTimeMillis());
     _log.trace("Entering ECM trigger ObjectAndChangeActionPromoteCheck");
-    String changeActionObjectId = args[0];
-    String nextState = args[1];
+    String objectId = args[0];
+    String transition = args[1];
     String policyEnoviaChange = PropertyUtil.getSchemaProperty(context, "policy_ChangeAction");
     if ((policyEnoviaChange == null) || (policyEnoviaChange.isEmpty()) || (policyEnoviaChange.equals(""))) {
       _log.trace("Change Policy is null or empty, change is not installed get out");
       return 0;
     }
     try {
-      int res = ChangeActionServices.checkObjectTransitionAllowed(context, changeActionObjectId, nextState);
-      _log.trace("Exit Time in the trigger JPO : {}", Long.valueOf(System.currentTimeMillis()));
+      int res = ChangeActionServices.checkObjectTransitionAllowed(context, objectId, transition);
+      _log.trace("Exit Time in the trigger JPO : {}", System.currentTimeMillis());
       // A non-zero result adds a generic notice. The result itself is returned unchanged, so the
       // caller decides whether to block.
       if (res != 0) {
@@ -298,9 +298,9 @@ public class UnifiedChangeActionECMTriggers_mxJPO {
       // The Complete state name is resolved through the CA's own policy, so CAs governed by
       // different policies each compare against their policy's state.
       if (!currentState.equals(PropertyUtil.getSchemaProperty(context, "policy", policy, "state_Complete"))) {
-        change.automatizedActionAtPromote(context, new HashSet(), new HashMap());
+        change.automatizedActionAtPromote(context, new HashSet<String>(), new HashMap<String, HashSet<String>>());
       } else if (change.isCaStandalone(context)) {
-        change.automatizedActionAtPromote(context, new HashSet(), new HashMap());
+        change.automatizedActionAtPromote(context, new HashSet<String>(), new HashMap<String, HashSet<String>>());
       } else {
         String isCoAutomationDisabledString = PropertyUtil.getGlobalRPEValue(context, "ECM_COAutomation");
         if ((isCoAutomationDisabledString != null) && (!isCoAutomationDisabledString.isEmpty()) && (isCoAutomationDisabledString.equalsIgnoreCase("TRUE"))) {
@@ -309,7 +309,7 @@ public class UnifiedChangeActionECMTriggers_mxJPO {
         if ((!isPreCA) && (!isPostCA)) {
           return 0;
         }
-        change.automatizedActionAtPromote(context, new HashSet(), new HashMap());
+        change.automatizedActionAtPromote(context, new HashSet<String>(), new HashMap<String, HashSet<String>>());
       }
     } catch (ChangeActionObjectDoesNotExistException e) {
       _log.catching(e);
@@ -402,8 +402,8 @@ public class UnifiedChangeActionECMTriggers_mxJPO {
     _log.info("Entering ECM trigger createAndStartRouteFromTemplateOrReviewers");
     startTransaction(context);
     String changeActionObjectId = args[0];
-    DomainObject nextOwner = new DomainObject(changeActionObjectId);
-    _log.info("CA current state : {}", nextOwner.getInfo(context, "current"));
+    DomainObject doChangeAction = new DomainObject(changeActionObjectId);
+    _log.info("CA current state : {}", doChangeAction.getInfo(context, "current"));
     ChangeAction change = ChangeActionServices.getChangeAction(context, changeActionObjectId);
     change.createRoutesFromTemplateAndReviewers(context, "Approval");
     _log.info("Exiting ECM trigger createAndStartRouteFromTemplateOrReviewers");
@@ -637,13 +637,13 @@ public class UnifiedChangeActionECMTriggers_mxJPO {
       StringList selects = new StringList();
       selects.add(interfaceSelect);
       selects.add(changeIdSelect);
-      List object = BusinessObject.getSelectBusinessObjectData(context, new String[] { objectId }, selects);
+      List<BusinessObjectWithSelect> object = BusinessObject.getSelectBusinessObjectData(context, new String[] { objectId }, selects);
       if ((object != null) && (object.size() != 0) && (object.get(0) != null))
       {
-        String isInterface = ((BusinessObjectWithSelect)object.get(0)).getSelectData(interfaceSelect);
+        String isInterface = object.get(0).getSelectData(interfaceSelect);
         _log.trace("isInterface is {}", isInterface);
-        String isChangeAttribute = ((BusinessObjectWithSelect)object.get(0)).getSelectData(changeIdSelect);
-        _log.trace("isAttribute is {}", isChangeAttribute);
+        String changeId = object.get(0).getSelectData(changeIdSelect);
+        _log.trace("isAttribute is {}", changeId);
         if ((isInterface != null) && (isInterface.equalsIgnoreCase("TRUE")))
         {
 
