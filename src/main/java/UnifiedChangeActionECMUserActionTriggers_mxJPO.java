@@ -196,11 +196,11 @@ public class UnifiedChangeActionECMUserActionTriggers_mxJPO {
 			_log.catching(e);
 
 			// The exception message holds the comma separated objects not frozen
-			String rpes = e.getMessage();
-			String[] rpesToReview = rpes.split(",");
+			String notFrozenObjects = e.getMessage();
+			String[] notFrozenObjectIds = notFrozenObjects.split(",");
 			String alertMessage = "";
-			for (int i = 0; i < rpesToReview.length; i++) {
-				alertMessage = alertMessage + MessageUtil.getMessage(context, rpesToReview[i],"UnifiedChangeMgt.Notice.ProposedRealizedNotInFrozenStateDetailed", null, null, context.getLocale(), "emxEnterpriseChangeMgtStringResource") +"\n";
+			for (int i = 0; i < notFrozenObjectIds.length; i++) {
+				alertMessage = alertMessage + MessageUtil.getMessage(context, notFrozenObjectIds[i],"UnifiedChangeMgt.Notice.ProposedRealizedNotInFrozenStateDetailed", null, null, context.getLocale(), "emxEnterpriseChangeMgtStringResource") +"\n";
 			}
 
 			MqlUtil.mqlCommand(context, "notice $1", new String[] { alertMessage });
@@ -238,11 +238,11 @@ public class UnifiedChangeActionECMUserActionTriggers_mxJPO {
 			_log.catching(e);
 
 			// The exception message holds the comma separated objects not frozen
-			String rpes = e.getMessage();
-			String[] rpesToReview = rpes.split(",");
+			String notFrozenObjects = e.getMessage();
+			String[] notFrozenObjectIds = notFrozenObjects.split(",");
 			String alertMessage = "";
-			for (int i = 0; i < rpesToReview.length; i++) {
-				alertMessage = alertMessage + MessageUtil.getMessage(context, rpesToReview[i],"UnifiedChangeMgt.Notice.ProposedRealizedNotInFrozenStateDetailed", null, null, context.getLocale(), "emxEnterpriseChangeMgtStringResource") +"\n";
+			for (int i = 0; i < notFrozenObjectIds.length; i++) {
+				alertMessage = alertMessage + MessageUtil.getMessage(context, notFrozenObjectIds[i],"UnifiedChangeMgt.Notice.ProposedRealizedNotInFrozenStateDetailed", null, null, context.getLocale(), "emxEnterpriseChangeMgtStringResource") +"\n";
 			}
 
 			MqlUtil.mqlCommand(context, "notice $1", new String[] { alertMessage });
@@ -426,10 +426,10 @@ public class UnifiedChangeActionECMUserActionTriggers_mxJPO {
 			}
 
 			// Name of the Complete state of the CA policy
-			String useTaskForApprovalRPE = PropertyUtil.getSchemaProperty(context, "policy", policy, "state_Complete");
+			String completeStateName = PropertyUtil.getSchemaProperty(context, "policy", policy, "state_Complete");
 
 			// CA will be automatically promoted according to its linked CO state
-			if (!currentStateName.equals(useTaskForApprovalRPE)){
+			if (!currentStateName.equals(completeStateName)){
 
 				// The Complete IS Handled by the Business Condition
 				changeAction.automatizedActionAtPromote(context, new HashSet<String>(), new HashMap<String, HashSet<String>>());	
@@ -614,8 +614,8 @@ public class UnifiedChangeActionECMUserActionTriggers_mxJPO {
 	 * checks if all the routes were successfully completed
 	 * @param context the eMatrix <code>Context</code> object
 	 * @param args[0] = The CA Object Id
-	 * @param args[1] = the CO Policy Name
-	 * @param args[2] = the CO Review State Name
+	 * @param args[1] = the state that every route must be in
+	 * @param args[2] = the relationship that connects the routes
 	 * @param args[3] = the message for the message key
 	 * @param args[4] = the bundle to use
 	 * @return int : 0 is ok, 1 is KO
@@ -624,13 +624,13 @@ public class UnifiedChangeActionECMUserActionTriggers_mxJPO {
 		// Initialize
 		_log.info("Entering ECM trigger checkAllRoutesAreCompleted");
 		String changeActionId = args[0];
-		String policy = args[1];
-		String state = args[2];
+		String requiredRouteState = args[1];
+		String relPattern = args[2];
 		String messageBodyKey = args[3];
 		String bundleName = args[4];
 
 		try{
-			int hasFailed = ChangeActionChecks.checkChangeActionHasAllRoutesApproved(context, changeActionId, policy, state);
+			int hasFailed = ChangeActionChecks.checkChangeActionHasAllRoutesApproved(context, changeActionId, requiredRouteState, relPattern);
 
 			// Display notice
 			if(hasFailed == 1) {
